@@ -71,7 +71,7 @@ public class SearchApplet extends Applet {
 	public boolean sortCheckboxEnabled = false;
 	public Choice scopeChoice = null;
 	public boolean showManualsChoice = true;
-	public String indexDir;
+	public String indexDir = "";
 	public String filesDir = "search-files/";
 	public boolean verbose = false;
 	public Color backgroundColor = null;
@@ -309,7 +309,7 @@ public class SearchApplet extends Applet {
 
 	public final void initIndexUrl() {
 		try {
-			// When no searchindexdir parameter was given, indexDir is null and the URL resolves to
+			// When no searchindexdir parameter was given, indexDir is empty and the URL resolves to
 			// the code base itself.
 			this.indexUrl = new URL(this.getCodeBase(), this.indexDir);
 		}
