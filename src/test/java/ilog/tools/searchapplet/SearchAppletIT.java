@@ -110,27 +110,34 @@ public class SearchAppletIT {
 		String description = "";
 		Component[] components = this.panel.getComponents();
 		for (int i = 0; i < components.length; i++) {
-			if (components[i] instanceof Button) {
-				description += "|" + ((Button) components[i]).getLabel().trim();
-			}
-			else if (components[i] instanceof Checkbox) {
-				description += "|" + ((Checkbox) components[i]).getLabel();
-			}
-			else if (components[i] instanceof Choice) {
-				Choice choice = (Choice) components[i];
-				for (int j = 0; j < choice.getItemCount(); j++) {
-					description += (j == 0 ? "|" : ",") + choice.getItem(j);
-				}
-			}
+			description += (i == 0 ? "" : "|") + label(components[i]);
 		}
-		return "field" + description;
+		return description;
+	}
+
+	/** What the user sees of a component: a label, the items of a choice, or "field". */
+	public static String label(Component component) {
+		if (component instanceof Button) {
+			return ((Button) component).getLabel().trim();
+		}
+		if (component instanceof Checkbox) {
+			return ((Checkbox) component).getLabel();
+		}
+		if (component instanceof Choice) {
+			Choice choice = (Choice) component;
+			String items = choice.getItem(0);
+			for (int j = 1; j < choice.getItemCount(); j++) {
+				items += "," + choice.getItem(j);
+			}
+			return items;
+		}
+		return "field";
 	}
 
 	public Component component(Class type, String label) {
 		Component[] components = this.panel.getComponents();
 		for (int i = 0; i < components.length; i++) {
-			if (type.isInstance(components[i]) && (label == null
-				|| label.equals(components[i] instanceof Button ? ((Button) components[i]).getLabel().trim() : ((Checkbox) components[i]).getLabel()))) {
+			if (type.isInstance(components[i]) && (label == null || label.equals(label(components[i])))) {
 				return components[i];
 			}
 		}
