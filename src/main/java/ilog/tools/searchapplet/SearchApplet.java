@@ -526,6 +526,9 @@ public class SearchApplet extends Applet {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			Object[] args = new Object[1];
+			args[0] = e.toString();
+			this.showStatus(MessageFormat.format(this.getMessage("searchapplet.status.search.failed"), args));
 		}
 	}
 
@@ -553,7 +556,7 @@ public class SearchApplet extends Applet {
 
 	public final void showPage(String pageName) {
 		int newWindow = this.getNewWindowState();
-		String url = this.filesDir + "/" + pageName;
+		String url = this.filesDir + pageName;
 		Object[] args = new Object[2];
 		args[0] = new Integer(newWindow);
 		args[1] = url;
@@ -743,14 +746,18 @@ public class SearchApplet extends Applet {
 		inStream = listFileUrl.openStream();
 		InputStreamReader isr = new InputStreamReader(inStream, "UTF-8");
 		BufferedReader br = new BufferedReader(isr);
-		String line = null;
-		while ((line = br.readLine()) != null) {
-			String processed = line.trim();
-			if (processed.length() > 0) {
-				lines.add(processed);
+		try {
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				String processed = line.trim();
+				if (processed.length() > 0) {
+					lines.add(processed);
+				}
 			}
 		}
-		br.close();
+		finally {
+			br.close();
+		}
 		return lines;
 	}
 
