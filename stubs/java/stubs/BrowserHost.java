@@ -33,7 +33,7 @@ public class BrowserHost {
 		// they link to the browser's JSObject and not to the JDK's.
 		Thread.currentThread().setContextClassLoader(new ClassLoader(Thread.currentThread().getContextClassLoader()) {
 			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-				if (name.startsWith("ilog.") || name.startsWith("unnamed.")) {
+				if (name.startsWith("ilog.")) {
 					throw new ClassNotFoundException(name);
 				}
 				return super.loadClass(name, resolve);

@@ -46,9 +46,6 @@ import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.store.RAMDirectory;
 
-import unnamed.ResultsPage;
-import unnamed.IndexLoader;
-
 /**
  * Applet front end for a Lucene index that is loaded into memory on the first search. Results and
  * pages are written through browser JavaScript functions on the page, "writeResultsPage" and

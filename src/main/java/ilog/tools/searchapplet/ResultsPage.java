@@ -1,4 +1,4 @@
-package unnamed;
+package ilog.tools.searchapplet;
 
 import java.io.IOException;
 
