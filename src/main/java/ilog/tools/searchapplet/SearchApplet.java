@@ -499,7 +499,6 @@ public class SearchApplet extends Applet {
 	public final void showResults(Hits results) {
 		this.showStatus(this.getMessage("searchapplet.status.search.complete"));
 		int newWindow = this.getNewWindowState();
-		ResultsPage rp = null;
 		try {
 			// The results page is created once and reused; each search adds its hits to the same
 			// instance before rendering.
@@ -507,8 +506,7 @@ public class SearchApplet extends Applet {
 				this.resultsPage = new ResultsPage(
 					this.getMessage("searchapplet.results.page.title") //$NON-NLS-1$
 					, this.getMessage("searchapplet.results.page.hits.number.label")); //$NON-NLS-1$
-				rp = this.resultsPage;
-				rp.outputDir = this.filesDir;
+				this.resultsPage.outputDir = this.filesDir;
 			}
 			this.resultsPage.addHits(results, newWindow);
 			String htmlCode = this.resultsPage.render();
@@ -536,8 +534,7 @@ public class SearchApplet extends Applet {
 	}
 
 	public final void showHelpPage() {
-		String pageName = "search.html";
-		this.showPage(pageName);
+		this.showPage("search.html");
 		this.showStatus(this.getMessage("searchapplet.status.done"));
 	}
 
@@ -602,8 +599,7 @@ public class SearchApplet extends Applet {
 			// affect it. Unqualified terms search the "contents" field.
 			this.queryParser = new QueryParser("contents", this.analyzer);
 		}
-		Query q = this.queryParser.parse(queryStr);
-		return q;
+		return this.queryParser.parse(queryStr);
 	}
 
 	public final String readQueryText() {
@@ -739,8 +735,7 @@ public class SearchApplet extends Applet {
 		// "" give the list ["Guide"]. The list is empty, not null, for an empty file.
 		List lines = new ArrayList();
 		URL listFileUrl = new URL(baseUrl, fileName);
-		InputStream inStream = null;
-		inStream = listFileUrl.openStream();
+		InputStream inStream = listFileUrl.openStream();
 		InputStreamReader isr = new InputStreamReader(inStream, "UTF-8");
 		BufferedReader br = new BufferedReader(isr);
 		try {
